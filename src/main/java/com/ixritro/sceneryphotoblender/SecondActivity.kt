@@ -20,12 +20,12 @@ import android.widget.SeekBar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import b.a.a.l
-import b.a.a.m
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
 
-import b.f.b.a
+import androidx.core.content.ContextCompat
 
-import c.c.b.a.a.c
+import com.google.android.gms.ads.AdRequest
 
 import app.shared.blender.OverlayAdapter
 import app.shared.blender.ViewIds
@@ -52,7 +52,7 @@ import java.io.FileOutputStream
 import java.io.InputStream
 import java.util.Collections
 
-class SecondActivity:m(){
+class SecondActivity:AppCompatActivity(){
 
     /**
      * These codes must stay distinct, since onActivityResult tells the results apart by them.
@@ -72,16 +72,16 @@ class SecondActivity:m(){
      fun setStickerIcons(){
         try{
             val closeIcon=
-                StickerIcon(a.c(this, R.drawable.sticker_ic_close_white_18dp),0)
+                StickerIcon(ContextCompat.getDrawable(this, R.drawable.sticker_ic_close_white_18dp),0)
             closeIcon.iconEvent=CloseIconEvent()
 
             val scaleIcon=
-                StickerIcon(a.c(this, R.drawable.sticker_ic_scale_white_18dp),
+                StickerIcon(ContextCompat.getDrawable(this, R.drawable.sticker_ic_scale_white_18dp),
                     3)
             scaleIcon.iconEvent=ScaleIconEvent()
 
             val flipIcon=
-                StickerIcon(a.c(this, R.drawable.sticker_ic_flip_white_18dp),
+                StickerIcon(ContextCompat.getDrawable(this, R.drawable.sticker_ic_flip_white_18dp),
                     1)
             flipIcon.iconEvent=FlipIconEvent()
 
@@ -334,7 +334,7 @@ class SecondActivity:m(){
             findViewById<SeekBar>(ViewIds.photoopacityseekbar).setOnSeekBarChangeListener(PhotoOpacityListener(this))
 
             setStickerIcons()
-            findViewById<AdView>(ViewIds.adView).a(c.a().a())
+            findViewById<AdView>(ViewIds.adView).loadAd(AdRequest.Builder().build())
             // Opened last, after every view and listener is set up, so a photo is asked for as
             // soon as the screen appears.
             showPhotoSelectDialog()
@@ -347,10 +347,10 @@ class SecondActivity:m(){
 
     fun showPhotoSelectDialog(){
         try{
-            val builder=l.a(this)
+            val builder=AlertDialog.Builder(this)
             val vi=layoutInflater.inflate(R.layout.photodialoglayout,null)
-            builder.a(vi)
-            var dialog=builder.a()
+            builder.setView(vi)
+            var dialog=builder.create()
 
             val camera=vi.findViewById<View>(R.id.camera) as ImageView
             val gallery=vi.findViewById<View>(R.id.gallery) as ImageView
@@ -409,7 +409,7 @@ class SecondActivity:m(){
 
     override fun onPause() {
         super.onPause()
-        try{ findViewById<AdView>(ViewIds.adView).b() }catch(e:Exception){
+        try{ findViewById<AdView>(ViewIds.adView).pause() }catch(e:Exception){
             ErrorReporter().execute("SecondActivity - onPause",e.localizedMessage)
         }
     }
@@ -422,7 +422,7 @@ class SecondActivity:m(){
             requestedOrientation=ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
             findViewById<StickerView>(ViewIds.photostickerview).setLocked(false)
             findViewById<StickerView>(ViewIds.photostickerview).setConstrained(true)
-            findViewById<AdView>(ViewIds.adView).c()
+            findViewById<AdView>(ViewIds.adView).resume()
         }catch(e:Exception){
             ErrorReporter().execute("SecondActivity - onResume",e.localizedMessage)
         }
