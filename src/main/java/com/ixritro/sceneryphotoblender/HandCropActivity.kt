@@ -18,11 +18,10 @@ class HandCropActivity:Activity(){
         val path=findViewById<HandCropView>(R.id.handcropview).also{ it.setImageBitmap(bitmap) }.path
         findViewById<View>(R.id.done).setOnClickListener{
             var cut=bitmap
-            // The part inside the traced shape, cut to its bounds; with no trace, the whole image.
-            if(!path.isEmpty){
-                val r=Rect()
-                RectF().also{ path.computeBounds(it,true) }.roundOut(r)
-                r.intersect(0,0,bitmap.width,bitmap.height)
+            val r=Rect()
+            RectF().also{ path.computeBounds(it,true) }.roundOut(r)
+            // The part inside the traced shape, cut to its bounds; with no shape on the image, the whole image.
+            if(r.intersect(0,0,bitmap.width,bitmap.height)){
                 cut=Bitmap.createBitmap(r.width(),r.height(),Bitmap.Config.ARGB_8888)
                 Canvas(cut).run{ translate(-r.left.toFloat(),-r.top.toFloat()); clipPath(path); drawBitmap(bitmap,0f,0f,null) }
             }
