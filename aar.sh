@@ -1,4 +1,3 @@
-# Puts the AARs' classes in target/classes; aapt makes R and target/r.ap_.
 set -e
 cd target; rm -rf x r; mkdir -p x r classes
 S=; P=

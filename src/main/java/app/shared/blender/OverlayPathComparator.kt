@@ -2,7 +2,6 @@ package app.shared.blender
 
 import java.io.File
 
-// By the number in the file name: 2.webp before 10.webp.
 class OverlayPathComparator:Comparator<String>{
     override fun compare(a:String,b:String)=number(a).compareTo(number(b))
 

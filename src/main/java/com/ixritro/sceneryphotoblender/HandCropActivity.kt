@@ -20,7 +20,7 @@ class HandCropActivity:Activity(){
             var cut=bitmap
             val r=Rect()
             RectF().also{ path.computeBounds(it,true) }.roundOut(r)
-            // The part inside the traced shape, cut to its bounds; with no shape on the image, the whole image.
+            // The part inside the traced shape, cut to its bounds; else the whole image.
             if(r.intersect(0,0,bitmap.width,bitmap.height)){
                 cut=Bitmap.createBitmap(r.width(),r.height(),Bitmap.Config.ARGB_8888)
                 Canvas(cut).run{ translate(-r.left.toFloat(),-r.top.toFloat()); clipPath(path); drawBitmap(bitmap,0f,0f,null) }

@@ -63,7 +63,7 @@ class StickerView(context:Context,attrs:AttributeSet?):View(context,attrs){
         if(event.actionMasked==MotionEvent.ACTION_DOWN){
             down.set(event.x,event.y)
             icon=icons.firstOrNull{ s!=null&&it.hits(s.bounds(),event.x,event.y) }
-            // A touch on no icon or sticker is left to the view below.
+            // Not taken: the view below gets it.
             if(icon==null){
                 handling=stickers.lastOrNull{ it.bounds().contains(event.x,event.y) }?:return false
                 touchPhoto?.onTouch(handling!!)

@@ -196,6 +196,13 @@ class BackgroundOverlayTest:EditorTest(){
         view<SeekBar>(ViewIds.opacityseekbar).progress=75
         assertEquals(0.5f,overlay.alpha)
     }
+
+    @Test fun nameWithoutNumberLeavesListUnsorted(){
+        File(RuntimeEnvironment.getApplication().cacheDir,"o").run{ mkdirs(); resolve("x.webp").writeText("") }
+        startEditor()
+        assertEquals(4,AppData.getOverlayList().size)
+        assertEquals(1,ShadowLog.getLogsForTag("SecondActivity-getOvrlaysFromStorage").size)
+    }
 }
 
 class SaveTest:EditorTest(){
