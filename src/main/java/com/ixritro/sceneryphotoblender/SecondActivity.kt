@@ -159,11 +159,10 @@ class SecondActivity:AppCompatActivity(){
             findViewById<FrameLayout>(ViewIds.layoutforsaving).draw(Canvas(b))
             val filepath=cacheDir.absolutePath+"temp.jpg"
             val f=File(filepath)
-            val out=FileOutputStream(f)
-            // JPEG has no alpha channel, so transparency is dropped; quality is 75.
-            b.compress(Bitmap.CompressFormat.JPEG,75,out)
-            out.flush()
-            out.close()
+            FileOutputStream(f).use{ out->
+                // JPEG has no alpha channel, so transparency is dropped; quality is 75.
+                b.compress(Bitmap.CompressFormat.JPEG,75,out)
+                out.flush() }
             // Started only after the stream is flushed and closed, so the file on disk is
             // complete.
             startActivity(Intent(this, ThirdActivity::class.java))
@@ -196,10 +195,7 @@ class SecondActivity:AppCompatActivity(){
                      val inputStream= contentResolver.openInputStream(uri) as InputStream
                      // FileOutputStream truncates the file, so no bytes from an earlier photo
                      // remain.
-                     val fos= FileOutputStream(selfile)
-                     AppData().copyStream(inputStream, fos)
-                     fos.close()
-                     inputStream.close()
+                     inputStream.use{ FileOutputStream(selfile).use{ fos->AppData().copyStream(inputStream, fos) } }
                      startCrop()
                  }catch(e:Exception){
                     ErrorReporter().execute("SecondActivity - onactivityresult-gallery",e.localizedMessage)
