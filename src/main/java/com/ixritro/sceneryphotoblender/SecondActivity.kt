@@ -49,7 +49,6 @@ import com.ixritro.stickerview.StickerView
 
 import java.io.File
 import java.io.FileOutputStream
-import java.io.InputStream
 import java.util.Collections
 
 class SecondActivity:AppCompatActivity(){
@@ -191,8 +190,8 @@ class SecondActivity:AppCompatActivity(){
                      }
                      // A missing result intent or URI throws here, the catch below reports it, and
                      // no crop starts.
-                     val uri=data!!.data as Uri
-                     val inputStream= contentResolver.openInputStream(uri) as InputStream
+                     val uri=data!!.data!!
+                     val inputStream= contentResolver.openInputStream(uri)!!
                      // FileOutputStream truncates the file, so no bytes from an earlier photo
                      // remain.
                      inputStream.use{ FileOutputStream(selfile).use{ fos->AppData().copyStream(inputStream, fos) } }
@@ -275,7 +274,7 @@ class SecondActivity:AppCompatActivity(){
             findViewById<LinearLayout>(ViewIds.buttonslayout).layoutParams.width=AppData.getScreenWidth()/6
             // A twelfth of the screen width, while the buttons column gets a sixth, so the column
             // is twice a button wide. For a 1920-pixel width: buttons 160, column 320.
-            var btnWidth=(AppData.getScreenWidth().toDouble()/12).toInt()
+            val btnWidth=AppData.getScreenWidth()/12
             findViewById<ImageView>(ViewIds.donebtn).layoutParams.width=btnWidth
             findViewById<ImageView>(ViewIds.donebtn).layoutParams.height=btnWidth
             findViewById<ImageView>(ViewIds.bgbtn).layoutParams.width=btnWidth
@@ -348,8 +347,8 @@ class SecondActivity:AppCompatActivity(){
             builder.setView(vi)
             var dialog=builder.create()
 
-            val camera=vi.findViewById<View>(R.id.camera) as ImageView
-            val gallery=vi.findViewById<View>(R.id.gallery) as ImageView
+            val camera=vi.findViewById<ImageView>(R.id.camera)
+            val gallery=vi.findViewById<ImageView>(R.id.gallery)
             val temp=(AppData.getScreenWidth()/4)
             camera.layoutParams.width=temp
             camera.layoutParams.height=temp
