@@ -116,9 +116,8 @@ class SecondActivity:AppCompatActivity(){
                 val flist=dir.listFiles()
                 if(flist!=null&&flist.size!=0){
                    for(f in flist){
-                       val f2=f.absolutePath
                        // Matches ".webp" anywhere in the path, not just at the end.
-                       if(f2.contains(".webp")){
+                       if(f.absolutePath.contains(".webp")){
                            mlist.add(f.absolutePath)
                        }
                    }
@@ -157,8 +156,7 @@ class SecondActivity:AppCompatActivity(){
                 Bitmap.Config.ARGB_8888)
             findViewById<FrameLayout>(ViewIds.layoutforsaving).draw(Canvas(b))
             val filepath=cacheDir.absolutePath+"temp.jpg"
-            val f=File(filepath)
-            FileOutputStream(f).use{ out->
+            FileOutputStream(filepath).use{ out->
                 // JPEG has no alpha channel, so transparency is dropped; quality is 75.
                 b.compress(Bitmap.CompressFormat.JPEG,75,out)
                 out.flush() }
