@@ -341,17 +341,17 @@ class SecondActivity:AppCompatActivity(){
     fun showPhotoSelectDialog(){
         try{
             val builder=AlertDialog.Builder(this)
-            val vi=layoutInflater.inflate(R.layout.photodialoglayout,null)
-            builder.setView(vi)
-            var dialog=builder.create()
+            val dialogView=layoutInflater.inflate(R.layout.photodialoglayout,null)
+            builder.setView(dialogView)
+            val dialog=builder.create()
 
-            val camera=vi.findViewById<ImageView>(R.id.camera)
-            val gallery=vi.findViewById<ImageView>(R.id.gallery)
-            val temp=(AppData.getScreenWidth()/4)
-            camera.layoutParams.width=temp
-            camera.layoutParams.height=temp
-            gallery.layoutParams.width=temp
-            gallery.layoutParams.height=temp
+            val camera=dialogView.findViewById<ImageView>(R.id.camera)
+            val gallery=dialogView.findViewById<ImageView>(R.id.gallery)
+            val iconSize=AppData.getScreenWidth()/4
+            camera.layoutParams.width=iconSize
+            camera.layoutParams.height=iconSize
+            gallery.layoutParams.width=iconSize
+            gallery.layoutParams.height=iconSize
             camera.setOnClickListener{
                   try{
                        val file=File(AppData.getPreferences().getString("tempfilepath","")!!)
